@@ -1,0 +1,13 @@
+package com.welvevan.cloud;
+
+/**
+ * Reordering the constants changes ordinal() and compareTo results.
+ */
+public enum EmailType {
+
+    WORKEMAIL,
+
+    HOMEEMAIL,
+
+    OTHEREMAIL;
+}

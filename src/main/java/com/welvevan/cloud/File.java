@@ -1,0 +1,176 @@
+package com.welvevan.cloud;
+
+/**
+ * Shares its simple name with java.io.File. Code in this package that says File gets this class
+ * unless it imports otherwise.
+ */
+public class File {
+
+    final String name;
+
+    final String fullpathutf8;
+
+    /**
+     * size and checksize are separate fields, and equals checks both.
+     */
+    final long size;
+
+    final String contenttype;
+
+    final long lastmodifieddate;
+
+    final String filehash;
+
+    final String remotepath;
+
+    final String taskid;
+
+    final String checkhash;
+
+    final long checksize;
+
+    /**
+     * securitylevel, origin and type are plain ints. Nothing here limits their values.
+     */
+    final int securitylevel;
+
+    final int origin;
+
+    final String remotefolder;
+
+    final long createdate;
+
+    final int type;
+
+    public File(
+            String name,
+
+            String fullpathutf8,
+
+            long size,
+
+            String contenttype,
+
+            long lastmodifieddate,
+
+            String filehash,
+
+            String remotepath,
+
+            String taskid,
+
+            String checkhash,
+
+            long checksize,
+
+            int securitylevel,
+
+            int origin,
+
+            String remotefolder,
+
+            long createdate,
+
+            int type
+
+    ) {
+        this.name = name;
+        this.fullpathutf8 = fullpathutf8;
+        this.size = size;
+        this.contenttype = contenttype;
+        this.lastmodifieddate = lastmodifieddate;
+        this.filehash = filehash;
+        this.remotepath = remotepath;
+        this.taskid = taskid;
+        this.checkhash = checkhash;
+        this.checksize = checksize;
+        this.securitylevel = securitylevel;
+        this.origin = origin;
+        this.remotefolder = remotefolder;
+        this.createdate = createdate;
+        this.type = type;
+    }
+
+
+    public String getName() {
+        return name;
+    }
+
+
+    public String getFullpathutf8() {
+        return fullpathutf8;
+    }
+
+
+    public long getSize() {
+        return size;
+    }
+
+
+    public String getContenttype() {
+        return contenttype;
+    }
+
+
+    public long getLastmodifieddate() {
+        return lastmodifieddate;
+    }
+
+
+    public String getFilehash() {
+        return filehash;
+    }
+
+
+    public String getRemotepath() {
+        return remotepath;
+    }
+
+
+    public String getTaskid() {
+        return taskid;
+    }
+
+
+    public String getCheckhash() {
+        return checkhash;
+    }
+
+
+    public long getChecksize() {
+        return checksize;
+    }
+
+
+    public int getSecuritylevel() {
+        return securitylevel;
+    }
+
+
+    public int getOrigin() {
+        return origin;
+    }
+
+
+    public String getRemotefolder() {
+        return remotefolder;
+    }
+
+
+    public long getCreatedate() {
+        return createdate;
+    }
+
+
+    public int getType() {
+        return type;
+    }
+
+
+    @Override
+    public boolean equals(Object o) {
+        // Compares all 15 fields, including both hashes and both dates. Every String field of this
+        // object must be non-null, or this throws NullPointerException.
+        return o instanceof File && name.equals(((File) o).name) && fullpathutf8.equals(((File) o).fullpathutf8) && size == ((File) o).size && contenttype.equals(((File) o).contenttype) && lastmodifieddate == ((File) o).lastmodifieddate && filehash.equals(((File) o).filehash) && remotepath.equals(((File) o).remotepath) && taskid.equals(((File) o).taskid) && checkhash.equals(((File) o).checkhash) && checksize == ((File) o).checksize && securitylevel == ((File) o).securitylevel && origin == ((File) o).origin && remotefolder.equals(((File) o).remotefolder) && createdate == ((File) o).createdate && type == ((File) o).type;
+    }
+}

@@ -1,0 +1,33 @@
+package com.welvevan.cloud;
+
+/**
+ * Instant-messaging entry: an account and its type, both compared in equals.
+ */
+public class IM {
+    final String account;
+    final String type;
+    public IM(
+            String account,
+            String type) {
+        this.account = account;
+        this.type = type;
+    }
+    public String getAccount() { return account; }
+    public String getType() { return type; }
+
+    @Override
+    public boolean equals(Object obj) {
+        boolean ret = false;
+        if (!(obj instanceof IM))
+          ret = false;
+        else {
+            IM other = (IM) obj;
+            ret = this.account.equals(other.account);
+            ret = ret && this.type.equals(other.type);
+
+        }
+        return ret;
+
+    }
+
+}
