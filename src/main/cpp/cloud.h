@@ -73,3 +73,13 @@ bool writeJson(const std::string &path, const json &j);
 std::string uuid();
 int64_t now();
 void logLine(const std::string &line);
+std::string appPath();
+std::string hostId();
+std::string userAgent();
+std::string glob2regex(const std::string &glob);
+
+// Sync tasks (config.json).
+json configCopy();
+json taskById(const std::string &taskid);
+void updateTask(const json &task);
+bool saveConfig(bool force);
