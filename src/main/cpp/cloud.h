@@ -78,8 +78,31 @@ std::string hostId();
 std::string userAgent();
 std::string glob2regex(const std::string &glob);
 
+void i18nInit();
+
 // Sync tasks (config.json).
+void initConfig();
 json configCopy();
 json taskById(const std::string &taskid);
 void updateTask(const json &task);
 bool saveConfig(bool force);
+
+// HTTP to the cloud server (libcurl). Every request sends the user agent and, when given, the
+// session; json bodies go as application/json.
+struct Request {
+    std::string method = "GET", server, path;
+    json query = json::object();
+    std::string session, body, range;
+    FILE *sink = nullptr;                       // the reply's body goes here instead of into Response
+    std::function<bool(int64_t)> progress;      // bytes so far; false aborts the transfer
+};
+struct Response {
+    long status = 0;  // 0: no answer
+    std::string body;
+    json data() const;
+    int code() const; // the status code of section 2 that the reply stands for
+};
+Response request(const Request &r);
+
+// Users: a login kept in a file.
+json loginFail(int code, const std::string &message);

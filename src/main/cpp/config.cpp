@@ -14,6 +14,8 @@ json defaultConfig() {
             {"defaulteditor", ""}, {"recyclerefreshtime", 2592000}, {"syncs", json::array()}};
 }
 
+} // namespace
+
 void initConfig() {
     std::lock_guard<std::recursive_mutex> lock(configMutex);
     config = readJson(rootFile("config.json"));
@@ -22,6 +24,7 @@ void initConfig() {
     dirty = false;
 }
 
+namespace {
 json &current() {
     if (config.is_null()) initConfig();
     return config;

@@ -12,7 +12,7 @@ std::string gettext(const std::string &s) {
     return it != catalog.end() && it->is_string() ? it->get<std::string>() : s;
 }
 
-OP(I18n, init) {
+void i18nInit() {
     std::string lang;
     for (const char *name : {"LANGUAGE", "LC_ALL", "LC_MESSAGES", "LANG"})
         if (getenv(name) && *getenv(name)) {
@@ -27,6 +27,10 @@ OP(I18n, init) {
     }
     std::lock_guard<std::mutex> lock(catalogMutex);
     catalog = loaded.is_object() ? loaded : json::object();
+}
+
+OP(I18n, init) {
+    i18nInit();
     return nullptr;
 }
 OP(I18n, gettext) { return gettext(c.str(0)); }

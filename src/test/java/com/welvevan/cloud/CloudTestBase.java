@@ -4,7 +4,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import org.junit.After;
 import org.junit.Before;
+import stubs.CloudServer;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class CloudTestBase {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     File root;
+    CloudServer server;
 
     static {
         new HostPlugin();
@@ -27,6 +31,31 @@ public abstract class CloudTestBase {
         Host.setCacheDirectory(new File(root, "cache").getPath());
         Host.setTmpDirectory(new File(root, "tmp").getPath());
         Host.initConfig();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** Starts the cloud server stand-in on 127.0.0.1 with alice (OAuth token "oauth-a") and bob. */
+    CloudServer serve(String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        args[0] = "alice:pw-a:oauth-a";
+        args[1] = "bob:pw-b";
+        System.arraycopy(options, 0, args, 2, options.length);
+        return server = new CloudServer(0, temp.newFolder("server").getPath(), args);
+    }
+
+    LoginInfo info(String username, String password, int remember) {
+        ConnectionInfo at = new ConnectionInfo("http://127.0.0.1:" + server.port(), SystemEnum.ANDROIDENUM, new HashMap<>());
+        return new LoginInfo(at, username, password, remember, "", "", "", 0, "");
+    }
+
+    /** Signs alice in on CloudApp's own CloudUsers. */
+    UserInfo signIn() {
+        CloudApp.initapp();
+        return CloudApp.loginSync(info("alice", "pw-a", 1));
     }
 
     File write(File dir, String name, String text) throws Exception {
