@@ -202,7 +202,7 @@ public class CloudServer {
             reply(x, 413, "{\"code\":7,\"message\":\"over the upload limit or quota\"}");
             return;
         }
-        if (usedSize(space) + body.length > QUOTA) {
+        if (usedSize(data) + body.length > QUOTA) {
             reply(x, 507, "{\"code\":7,\"message\":\"over the upload limit or quota\"}");
             return;
         }
@@ -224,7 +224,7 @@ public class CloudServer {
         long uploadlimit = this.uploadlimit == Long.MAX_VALUE ? 0 : this.uploadlimit;
         return "{\"code\":0,\"userid\":" + a.userid + ",\"username\":" + quote(a.username) + ",\"token\":" + quote(a.token)
                 + ",\"session\":" + quote(session) + ",\"hashsalt\":" + quote(a.hashsalt) + ",\"checkstart\":0,\"checksize\":4096"
-                + ",\"uploadlimit\":" + uploadlimit + ",\"totalsize\":" + QUOTA + ",\"usedsize\":" + usedSize(data.resolve("3-" + a.userid))
+                + ",\"uploadlimit\":" + uploadlimit + ",\"totalsize\":" + QUOTA + ",\"usedsize\":" + usedSize(data)
                 + ",\"lastlogin\":" + System.currentTimeMillis() / 1000 + ",\"friends\":[" + friends + "]}";
     }
 

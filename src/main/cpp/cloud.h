@@ -72,11 +72,18 @@ json readJson(const std::string &path, json fallback = json());
 bool writeJson(const std::string &path, const json &j);
 std::string uuid();
 int64_t now();
+int64_t mtimeOf(const std::string &path);
+void setMtime(const std::string &path, int64_t time);
+std::string joinPath(const std::string &folder, const std::string &name);
 void logLine(const std::string &line);
 std::string appPath();
 std::string hostId();
 std::string userAgent();
 std::string glob2regex(const std::string &glob);
+std::string saltedSha1(const std::string &salt, const std::string &data);
+std::string saltedSha1File(const std::string &salt, const std::string &path, int64_t start = 0, int64_t length = -1);
+// A name or hash in the server's filter list (filter.json).
+bool isFiltered(const std::string &name, const std::string &hash);
 
 void i18nInit();
 

@@ -77,6 +77,16 @@ std::string hashFile(Algo algo, const std::string &salt, const std::string &path
     return d.hex();
 }
 
+std::string saltedSha1(const std::string &salt, const std::string &data) {
+    Digest d(SHA1, salt);
+    d.update(data.data(), data.size());
+    return d.hex();
+}
+
+std::string saltedSha1File(const std::string &salt, const std::string &path, int64_t start, int64_t length) {
+    return hashFile(SHA1, salt, path, start, length);
+}
+
 static json hashPart(Hasher &h, const std::string &path, int64_t start, int64_t length) {
     return hashFile(h.algo, h.salt, path, start, length, h.listener);
 }

@@ -6,6 +6,8 @@
 #include <random>
 #include <cstring>
 #include <sstream>
+#include <sys/stat.h>
+#include <utime.h>
 
 namespace fs = std::filesystem;
 
@@ -88,4 +90,20 @@ std::string uuid() {
 
 int64_t now() {
     return std::chrono::duration_cast<std::chrono::seconds>(std::chrono::system_clock::now().time_since_epoch()).count();
+}
+
+int64_t mtimeOf(const std::string &path) {
+    struct stat st {};
+    return stat(path.c_str(), &st) == 0 ? (int64_t)st.st_mtime : 0;
+}
+
+void setMtime(const std::string &path, int64_t time) {
+    utimbuf t{(time_t)time, (time_t)time};
+    utime(path.c_str(), &t);
+}
+
+std::string joinPath(const std::string &folder, const std::string &name) {
+    if (name.empty()) return folder;
+    if (folder.empty()) return name;
+    return (folder.back() == '/' ? folder : folder + "/") + (name[0] == '/' ? name.substr(1) : name);
 }

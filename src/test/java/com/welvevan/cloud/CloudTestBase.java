@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ public abstract class CloudTestBase {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     File root;
     CloudServer server;
+    File serverData;
 
     static {
         new HostPlugin();
@@ -44,7 +47,8 @@ public abstract class CloudTestBase {
         args[0] = "alice:pw-a:oauth-a";
         args[1] = "bob:pw-b";
         System.arraycopy(options, 0, args, 2, options.length);
-        return server = new CloudServer(0, temp.newFolder("server").getPath(), args);
+        serverData = temp.newFolder("server");
+        return server = new CloudServer(0, serverData.getPath(), args);
     }
 
     LoginInfo info(String username, String password, int remember) {
@@ -56,6 +60,31 @@ public abstract class CloudTestBase {
     UserInfo signIn() {
         CloudApp.initapp();
         return CloudApp.loginSync(info("alice", "pw-a", 1));
+    }
+
+    /** Where the stand-in keeps a file of the FileTarget(0, 1) space. */
+    File onServer(String path) {
+        return new File(serverData, "0-1/" + path);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Collects "status localfile errorcode" of every progress while registered. */
+    static class Events extends ProgressListener {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        final String key = CloudApp.addProgressListener(this);
+
+        @Override public String onProgress(Progress p) {
+            seen.add(p.getStatus() + " " + new File(p.getLocalfile()).getName() + " " + p.getErrorcode());
+            return "";
+        }
+
+        boolean has(String event) {
+            return seen.contains(event);
+        }
     }
 
     File write(File dir, String name, String text) throws Exception {
