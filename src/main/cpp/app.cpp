@@ -12,11 +12,12 @@ OP(CloudApp, initapp) {
 // ---- transfer tasks: CloudApp's uploads and downloads
 
 Queue &appUploads();
+Queue &appDownloads();
 
 static json controlAll(const std::string &op, const std::string &tagid, const std::string &local, int platformid,
                        int sharedid, bool fresh = false) {
     int count = 0;
-    for (Queue *q : {&appUploads()}) count += q->control(op, tagid, local, platformid, sharedid, fresh).value("count", 0);
+    for (Queue *q : {&appUploads(), &appDownloads()}) count += q->control(op, tagid, local, platformid, sharedid, fresh).value("count", 0);
     return status(count ? OK : BADARG, {{"count", count}});
 }
 

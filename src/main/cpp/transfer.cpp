@@ -219,6 +219,7 @@ json Queue::control(const std::string &op, const std::string &taskid, const std:
     int matched = 0;
     {
         std::lock_guard<std::mutex> lock(mutex);
+        if (op == "restart") paused = false;
         for (auto &t : tasks) {
             if (t->taskid != taskid || (platformid && t->platformid && platformid != t->platformid) ||
                 (sharedid && t->sharedid && sharedid != t->sharedid))
