@@ -75,6 +75,8 @@ int64_t now();
 int64_t mtimeOf(const std::string &path);
 void setMtime(const std::string &path, int64_t time);
 std::string joinPath(const std::string &folder, const std::string &name);
+// path is folder or lies below it.
+bool pathUnder(const std::string &folder, const std::string &path);
 void logLine(const std::string &line);
 std::string appPath();
 std::string hostId();
@@ -90,6 +92,7 @@ void i18nInit();
 // Sync tasks (config.json).
 void initConfig();
 json configCopy();
+json syncTasks();
 json taskById(const std::string &taskid);
 void updateTask(const json &task);
 bool saveConfig(bool force);

@@ -51,6 +51,8 @@ json configCopy() {
     return current();
 }
 
+json syncTasks() { return configCopy()["syncs"]; }
+
 json taskById(const std::string &taskid) {
     std::lock_guard<std::recursive_mutex> lock(configMutex);
     auto it = findTask("taskid", taskid);
@@ -127,12 +129,8 @@ OP(Host, savingConfigBack) {
     return true;
 }
 OP(Host, guestSyncPath) {
-    fs::path local = fs::path(c.str(0)).lexically_normal();
-    json all = configCopy();
-    for (auto &t : all["syncs"]) {
-        fs::path rel = local.lexically_relative(fs::path(t.value("local", "")).lexically_normal());
-        if (!t.value("local", "").empty() && !rel.empty() && *rel.begin() != "..")
-            return (fs::path(t.value("remote", "")) / rel).lexically_normal().string();
-    }
+    for (auto &t : syncTasks())
+        if (pathUnder(t.value("local", ""), c.str(0)))
+            return (fs::path(t.value("remote", "")) / fs::path(c.str(0)).lexically_relative(t.value("local", ""))).lexically_normal().string();
     return "";
 }

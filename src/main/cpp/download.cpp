@@ -143,6 +143,13 @@ struct Downloader : Obj {
     }
 };
 
+int downloadNow(const json &user, Task &t, Item &item, const Progressor &progress) {
+    Downloader down(user, "start");
+    int code = down.download(t, item, progress);
+    down.history.flush();
+    return code;
+}
+
 // A remote item: 0 none, 1 file, 2 folder.
 int remoteItem(const json &user, const json &target, const std::string &path) {
     Response r = request(userRequest(user, "", "GET", "/stat", target, path));

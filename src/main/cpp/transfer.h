@@ -71,3 +71,7 @@ class Queue {
 };
 
 void publishProgress(const json &progress);
+
+// One transfer done at once, on the calling thread, outside any queue.
+int uploadNow(const json &user, Task &t, Item &item, const Progressor &progress);
+int downloadNow(const json &user, Task &t, Item &item, const Progressor &progress);

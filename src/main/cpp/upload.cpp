@@ -72,6 +72,13 @@ struct Uploader : Obj {
 
 std::shared_ptr<Obj> newUploader(const json &user, const std::string &hostname) { return std::make_shared<Uploader>(user, hostname); }
 
+int uploadNow(const json &user, Task &t, Item &item, const Progressor &progress) {
+    Uploader up(user, "");
+    int code = up.upload(t, item, progress);
+    up.history.flush();
+    return code;
+}
+
 static Task taskOf(const Call &c, size_t taskid, size_t origin, size_t target, size_t securitylevel) {
     Task t;
     t.taskid = c.str(taskid), t.operateid = c.str(taskid + 1), t.origin = c[origin], t.target = c[target];

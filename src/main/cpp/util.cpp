@@ -107,3 +107,9 @@ std::string joinPath(const std::string &folder, const std::string &name) {
     if (folder.empty()) return name;
     return (folder.back() == '/' ? folder : folder + "/") + (name[0] == '/' ? name.substr(1) : name);
 }
+
+bool pathUnder(const std::string &folder, const std::string &path) {
+    if (folder.empty()) return false;
+    std::string rel = fs::path(path).lexically_normal().lexically_relative(fs::path(folder).lexically_normal()).generic_string();
+    return !rel.empty() && rel.rfind("..", 0) != 0;
+}
