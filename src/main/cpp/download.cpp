@@ -202,7 +202,6 @@ std::shared_ptr<Downloader> appDownloader() {
 }
 Queue &appDownloads() { return appDownloader()->queue; }
 
-// The signed-in user's own space, for calls that name no target.
 json ownSpace() { return {{"gtype", 0}, {"gpid", appUsers()->current().value("userid", 0)}}; }
 
 OP(CloudApp, downloadFile) {

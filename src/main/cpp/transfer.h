@@ -72,6 +72,9 @@ class Queue {
 
 void publishProgress(const json &progress);
 
+// The signed-in user's own space, for calls that name no target.
+json ownSpace();
+
 // One transfer done at once, on the calling thread, outside any queue.
 int uploadNow(const json &user, Task &t, Item &item, const Progressor &progress);
 int downloadNow(const json &user, Task &t, Item &item, const Progressor &progress);

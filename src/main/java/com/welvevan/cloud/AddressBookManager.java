@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Every call goes through the native handle held by CppProxy.
  */
 public abstract class AddressBookManager {
+    public static native AddressBookManager createManager();
     public abstract boolean loadLocal(String path, AddressBookCallback callback);
     public abstract boolean loadRemote(String path, AddressBookCallback callback);
     public abstract boolean save(String path,AddressBook ab);
