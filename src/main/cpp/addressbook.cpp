@@ -75,7 +75,7 @@ json people(const std::string &text, const std::string &sep) {
 }
 
 bool fail(jobject callback, const std::string &message) {
-    callJava(callback, "onFail", {"OTHERERROR", gettext(message)});
+    callJava(callback, "onFail", {"OTHERERROR", translate(message)});
     return false;
 }
 

@@ -41,6 +41,7 @@ struct Slot {
     Handler handler;
 };
 std::vector<Slot> slots;
+std::map<std::string, size_t> staticSlots;  // the static operations invokeJson can call, by `Class.method`
 
 std::map<std::string, Handler> &operations() {
     static std::map<std::string, Handler> ops;
@@ -364,12 +365,56 @@ void registerClass(JNIEnv *e, const std::string &name, const std::string &face) 
         s.ret = typeOf(e, callObj(e, m, cm, "getGenericReturnType", "()Ljava/lang/reflect/Type;"));
         sig += ")" + signature(className(e, (jclass)callObj(e, m, cm, "getReturnType", "()Ljava/lang/Class;")));
         if (slots.size() >= table.size()) throw std::runtime_error("too many native methods");
+        if (name.find('$') == std::string::npos) staticSlots[key] = slots.size();
         JNINativeMethod nm{(char *)mn.c_str(), (char *)sig.c_str(), table[slots.size()]};
         slots.push_back(s);
         if (e->RegisterNatives(c, &nm, 1) != 0) throw std::runtime_error("cannot register " + key);
     }
 }
+bool fits(const json &j, Kind kind) {
+    switch (kind) {
+    case BOOL: return j.is_boolean();
+    case INT:
+    case LONG: return j.is_number_integer();
+    case DOUBLE: return j.is_number();
+    case STRING:
+    case ENUM:
+    case BYTES: return j.is_string();
+    case LIST: return j.is_array();
+    case MAP:
+    case RECORD: return j.is_object();
+    case BOXED: return j.is_number() || j.is_boolean();
+    default: return false;
+    }
+}
+
+// A static operation called by name with a Cordova JSON argument array: a String result as it
+// is, anything else as JSON text; what takes a callback or returns a Hasher, unknown actions and
+// bad arguments get code 5.
+std::string invoke(JNIEnv *e, const std::string &face, const std::string &action, const std::string &rawArgs) {
+    std::string bad = status(BADARG).dump();
+    json args = json::parse(rawArgs, nullptr, false);
+    auto it = staticSlots.find(face + "." + action);
+    if (it == staticSlots.end() || action == "invokeJson" || !args.is_array()) return bad;
+    Slot &s = slots[it->second];
+    if (s.ret->kind == PROXY || args.size() != s.params.size()) return bad;
+    Call c{e, args};
+    for (size_t k = 0; k < args.size(); k++) {
+        if (!fits(args[k], s.params[k]->kind)) return bad;
+        c.raw.push_back(s.params[k]->kind == BYTES ? toJavaT(e, args[k], s.params[k]) : nullptr);
+    }
+    try {
+        json out = s.ret->kind == VOID ? (s.handler(c), json()) : s.handler(c);
+        return s.ret->kind == STRING && out.is_string() ? out.get<std::string>() : out.dump(-1, ' ', false, json::error_handler_t::replace);
+    } catch (json::exception &) {
+        return bad;
+    }
+}
 } // namespace
+
+OP(Host, invokeJson) { return invoke(c.env, "Host", c.str(0), c.str(1)); }
+OP(I18n, invokeJson) { return invoke(c.env, "I18n", c.str(0), c.str(1)); }
+OP(CloudApp, invokeJson) { return invoke(c.env, "CloudApp", c.str(0), c.str(1)); }
 
 Op::Op(const char *key, Handler h) { operations()[key] = std::move(h); }
 

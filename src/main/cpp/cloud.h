@@ -58,7 +58,7 @@ std::string unbase64(const std::string &text);
 // Status replies: {"code":N,"message":"..."} plus extra fields.
 enum Code { OK, NOTLOGGEDIN, NETWORK, LOCALMISSING, REMOTEMISSING, BADARG, STOPPED, OVERLIMIT, FILTERED, BADLOGIN, UNCHANGED };
 json status(int code, json extra = json::object());
-std::string gettext(const std::string &s);
+std::string translate(const std::string &s);
 
 // Files and folders.
 std::string rootDir();

@@ -201,6 +201,7 @@ std::shared_ptr<Downloader> appDownloader() {
     return *down;
 }
 Queue &appDownloads() { return appDownloader()->queue; }
+History &appDownloadHistory() { return appDownloader()->history; }
 
 json ownSpace() { return {{"gtype", 0}, {"gpid", appUsers()->current().value("userid", 0)}}; }
 

@@ -6,7 +6,7 @@ std::mutex catalogMutex;
 json catalog = json::object();
 } // namespace
 
-std::string gettext(const std::string &s) {
+std::string translate(const std::string &s) {
     std::lock_guard<std::mutex> lock(catalogMutex);
     auto it = catalog.find(s);
     return it != catalog.end() && it->is_string() ? it->get<std::string>() : s;
@@ -33,7 +33,7 @@ OP(I18n, init) {
     i18nInit();
     return nullptr;
 }
-OP(I18n, gettext) { return gettext(c.str(0)); }
+OP(I18n, gettext) { return translate(c.str(0)); }
 // One char for each UTF-8 byte: the bytes' Latin-1 reading, itself written in UTF-8.
 OP(I18n, toUtf8) {
     std::string out;

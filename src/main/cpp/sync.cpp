@@ -127,7 +127,7 @@ struct Syncer : Obj, std::enable_shared_from_this<Syncer> {
                 records.push_back({{"taskid", id}, {"localroot", L}, {"remoteroot", R}, {"originrelative", rel}, {"targerelative", rel},
                                    {"filename", rel.substr(rel.find_last_of('/') + 1)}, {"size", e.size}, {"filetype", e.dir ? 0 : 1},
                                    {"op", op}, {"starttime", started}, {"overtime", now()}, {"status", result}, {"failcode", code},
-                                   {"remark", code ? gettext(status(code)["message"]) : ""}});
+                                   {"remark", code ? status(code)["message"] : ""}});
                 if (code == OK) ok++;
                 else if (code != FILTERED) failed++;
             };

@@ -139,7 +139,7 @@ static json progressOf(const Task &t, const Item &i, const char *status, int64_t
     std::string name = (optype ? i.remote : i.local).substr((optype ? i.remote : i.local).find_last_of('/') + 1);
     json file = {{"name", name}, {"fullpathutf8", i.local}, {"size", i.size}, {"remotepath", i.remote}, {"taskid", t.taskid},
                  {"origin", t.origin}, {"securitylevel", t.securitylevel}};
-    return {{"status", status}, {"file", file}, {"loaded", loaded}, {"message", status == std::string("error") ? gettext(::status(i.code)["message"]) : ""},
+    return {{"status", status}, {"file", file}, {"loaded", loaded}, {"message", status == std::string("error") ? ::status(i.code)["message"] : ""},
             {"errorcode", i.code}, {"startor", t.startor}, {"target", t.target}, {"origin", t.origin}, {"taskid", t.taskid},
             {"operateid", t.operateid}, {"optype", optype}, {"remotefile", i.remote}, {"localfile", i.local}, {"count", t.left()}};
 }

@@ -72,6 +72,12 @@ class Queue {
 
 void publishProgress(const json &progress);
 
+// CloudApp's transfers.
+Queue &appUploads();
+Queue &appDownloads();
+History &appUploadHistory();
+History &appDownloadHistory();
+
 // The signed-in user's own space, for calls that name no target.
 json ownSpace();
 

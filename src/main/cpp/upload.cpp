@@ -142,6 +142,7 @@ std::shared_ptr<Uploader> appUploader() {
     return *up;
 }
 Queue &appUploads() { return appUploader()->queue; }
+History &appUploadHistory() { return appUploader()->history; }
 
 OP(CloudApp, uploadFile) {
     Task t;

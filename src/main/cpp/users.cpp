@@ -13,7 +13,7 @@ json savedForm(const json &u) {
 } // namespace
 
 json loginFail(int code, const std::string &message) {
-    return {{"errorcode", code}, {"errormessage", gettext(message)}};
+    return {{"errorcode", code}, {"errormessage", translate(message)}};
 }
 
 json Users::login(const json &info) {

@@ -16,7 +16,7 @@ json status(int code, json extra) {
                                      "remote file missing", "empty or bad argument", "stopped",
                                      "over the upload limit or quota", "filtered", "wrong user name, password or session",
                                      "unchanged"};
-    json out = {{"code", code}, {"message", gettext(code >= 0 && code <= UNCHANGED ? messages[code] : "error")}};
+    json out = {{"code", code}, {"message", translate(code >= 0 && code <= UNCHANGED ? messages[code] : "error")}};
     out.update(extra);
     return out;
 }
