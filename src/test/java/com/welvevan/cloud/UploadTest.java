@@ -33,6 +33,7 @@ public class UploadTest extends CloudTestBase {
         assertTrue(events.seen.indexOf("running a.txt 0") < events.seen.indexOf("done a.txt 0"));
         assertFalse(CloudApp.hasProgress());
         assertEquals(0, new JSONObject(CloudApp.removeProgressListener(events.key)).getInt("code"));
+        assertEquals(0, new JSONObject(up.shutdown()).getInt("code"));
 
         CloudTransferHistory history = CloudTransferHistory.createTransfer();
         waitFor(() -> history.getTransferHistoryList().getItems().size() == 2);
@@ -67,8 +68,10 @@ public class UploadTest extends CloudTestBase {
         HashMap<String, String> none = new HashMap<>();
         UserInfo forged = new UserInfo(alice.getServer(), "alice", "", 0, "", alice.getSession(), "", "", 1, "", none, 0, 0, 0, 0,
                 new ArrayList<>(), 0, 4096, 0, "", "not the salt", 0);
-        CloudUploader.createCloudUploader(forged, "").uploadFile(write(root, "f.txt", "f").getPath(), "/up", "t2", "", 0, space, 0);
+        CloudUploader forgedUp = CloudUploader.createCloudUploader(forged, "");
+        forgedUp.uploadFile(write(root, "f.txt", "f").getPath(), "/up", "t2", "", 0, space, 0);
         waitFor(() -> events.seen.stream().anyMatch(e -> e.startsWith("error f.txt")));
+        forgedUp.shutdown();
         assertFalse(onServer("up/f.txt").exists());
 
         JSONObject info = new JSONObject(up.refreshUploadInfo());
@@ -82,9 +85,10 @@ public class UploadTest extends CloudTestBase {
         UserInfo alice = signIn();
         CloudUploader up = CloudUploader.createCloudUploader(alice, "");
         Events events = new Events();
-        up.uploadFile(write(root, "m.txt", "move me").getPath(), "/in", "", "", 0, space, 0);
-        waitFor(() -> events.has("done m.txt 0"));
+        write(root, "box/m.txt", "move me");
         ArrayList<HandleRemote> moves = new ArrayList<>(List.of(new HandleRemote("", "m.txt", "", "sub/m2.txt", "", 0, 1)));
+        up.uploadSyncFiles(new ArrayList<>(List.of(new HandleRemote("", "m.txt", "", "", "", 0, 1))), new File(root, "box").getPath(), "/in", "", "", 0, space, 0);
+        waitFor(() -> events.has("done m.txt 0"));
         assertEquals(Integer.valueOf(0), up.handleRemoteFileBatch(moves, "/in", 1, "", "", 0, space).get("/in/m.txt"));
         assertEquals("move me", Files.readString(onServer("in/sub/m2.txt").toPath()));
         assertFalse(onServer("in/m.txt").exists());
@@ -121,6 +125,10 @@ public class UploadTest extends CloudTestBase {
 
         CloudApp.removeProgressListener(stopper);
         assertEquals(0, new JSONObject(CloudApp.deleteTaskFile("tag", root.getPath(), "3.txt", 0, 0)).getInt("code"));
+        assertEquals(0, new JSONObject(CloudApp.restartTaskFile("tag", root.getPath(), "1.txt", "", 0, 0, space, 0)).getInt("code"));
+        waitFor(() -> events.has("done 1.txt 0"));
+        assertFalse(onServer("t/2.txt").exists());
+        assertEquals(5, new JSONObject(CloudApp.stopTaskFile("tag", root.getPath(), "none.txt", 0, 0)).getInt("code"));
         assertEquals(0, new JSONObject(CloudApp.restartTask("tag", 0, 0)).getInt("code"));
         waitFor(() -> events.has("done 2.txt 0"));
         assertEquals("file 1", Files.readString(onServer("t/1.txt").toPath()));
