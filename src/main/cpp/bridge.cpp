@@ -9,6 +9,7 @@
 // each value is read from its slot and narrowed by its declared type.
 #include "cloud.h"
 #include <dlfcn.h>
+#include <algorithm>
 #include <array>
 #include <map>
 #include <utility>
@@ -121,14 +122,16 @@ jstring toJString(JNIEnv *e, const std::string &s) {
 
 std::string className(JNIEnv *e, jclass c) { return fromJString(e, (jstring)e->CallObjectMethod(c, mClassName)); }
 
+std::string slashed(std::string n) {
+    std::replace(n.begin(), n.end(), '.', '/');
+    return n;
+}
+
 std::string signature(const std::string &n) {
     static const std::map<std::string, std::string> prim = {{"void", "V"}, {"boolean", "Z"}, {"int", "I"}, {"long", "J"},
                                                             {"double", "D"}, {"byte", "B"}, {"float", "F"}, {"short", "S"}};
     if (prim.count(n)) return prim.at(n);
-    std::string s = n;
-    for (char &ch : s)
-        if (ch == '.') ch = '/';
-    return n[0] == '[' ? s : "L" + s + ";";
+    return n[0] == '[' ? slashed(n) : "L" + slashed(n) + ";";
 }
 
 TypeP typeOf(JNIEnv *e, jobject reflected);
@@ -149,7 +152,7 @@ TypeP typeOfClass(JNIEnv *e, jclass c) {
         t->kind = ENUM;
     } else if (mods & 0x400) {
         t->kind = OTHER;
-        jclass p = e->FindClass(signature(n + "$CppProxy").substr(1, n.size() + 9).c_str());
+        jclass p = e->FindClass(slashed(n + "$CppProxy").c_str());
         if (p) t->kind = PROXY, t->proxy = (jclass)e->NewGlobalRef(p);
         e->ExceptionClear();
     } else {
@@ -182,7 +185,7 @@ TypeP typeByName(JNIEnv *e, const std::string &n) {
         std::lock_guard<std::recursive_mutex> lock(typesMutex);
         if (types.count(n)) return types[n];
     }
-    return typeOfClass(e, e->FindClass(signature(n).substr(1, n.size()).c_str()));
+    return typeOfClass(e, e->FindClass(slashed(n).c_str()));
 }
 
 jobject toJavaT(JNIEnv *e, const json &j, const TypeP &t);

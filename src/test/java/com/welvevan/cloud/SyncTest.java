@@ -91,7 +91,10 @@ public class SyncTest extends CloudTestBase {
         assertEquals(8, filtered.getItems().get(0).getFailcode());
         assertEquals(2, syncer.getSyncRecords(id, "", "", 1).getTotal());
         assertTrue(syncer.getSyncRecords(id, "", "", 1).getHasnext());
-        assertEquals(1, syncer.cleanSyncRecords(id, "filtered"));
+        assertTrue(syncer.cloudFilesChanged("{\"gtype\":0,\"gpid\":1,\"paths\":[\"/elsewhere/x\"]}".getBytes()).contains("\"count\":0"));
+        assertTrue(syncer.cloudFilesChanged("{\"gtype\":0,\"gpid\":1,\"paths\":[\"/f/keep.txt\"]}".getBytes()).contains("\"count\":1"));
+        waitFor(() -> syncer.getRunningTasklist(0).isEmpty());
+        assertEquals(2, syncer.cleanSyncRecords(id, "filtered")); // skip.log, filtered again on the second run
         assertEquals(1, CloudApp.cleanSyncRecords("", "/f"));
         assertEquals(0, syncer.getSyncRecords(id, "", "", 10).getTotal());
     }
