@@ -198,6 +198,12 @@ struct Syncer : Obj, std::enable_shared_from_this<Syncer> {
         logLine("sync end " + task.value("taskid", ""));
     }
 
+    int stopAll() {
+        std::lock_guard<std::mutex> lock(mutex);
+        for (auto &r : running) r.second->stop = true;
+        return (int)running.size();
+    }
+
     json runningOf(int origin) {
         std::lock_guard<std::mutex> lock(mutex);
         json out = json::array();
@@ -233,12 +239,7 @@ OP(CloudSyncer, createCloudSyncer) { return newHandle(std::make_shared<Syncer>(c
 OP(CloudSyncer, syncinit) { return status(OK, {{"count", syncTasks().size()}}); }
 OP(CloudSyncer, startTask) { return self<Syncer>(c)->start(c.str(1)); }
 OP(CloudSyncer, refresh) { return self<Syncer>(c)->start(c.str(1)); }
-OP(CloudSyncer, stopall) {
-    auto s = self<Syncer>(c);
-    std::lock_guard<std::mutex> lock(s->mutex);
-    for (auto &r : s->running) r.second->stop = true;
-    return status(OK, {{"count", s->running.size()}});
-}
+OP(CloudSyncer, stopall) { return status(OK, {{"count", self<Syncer>(c)->stopAll()}}); }
 OP(CloudSyncer, cloudFilesChanged) { return self<Syncer>(c)->cloudFilesChanged(unbase64(c.str(1))); }
 OP(CloudSyncer, localFilesChanged) {
     json r = self<Syncer>(c)->start(c[1].value("sync", json::object()).value("taskid", ""));
@@ -342,15 +343,10 @@ static std::shared_ptr<Syncer> appSyncer() {
     return *syncer;
 }
 
-void stopAllSyncs() {
-    auto s = appSyncer();
-    std::lock_guard<std::mutex> lock(s->mutex);
-    for (auto &r : s->running) r.second->stop = true;
-}
-
+void stopAllSyncs() { appSyncer()->stopAll(); }
 json startSync(const std::string &taskid) { return appSyncer()->start(taskid); }
 
-OP(CloudApp, startSyncTask) { return appSyncer()->start(c.str(0)); }
+OP(CloudApp, startSyncTask) { return startSync(c.str(0)); }
 OP(CloudApp, refreshsync) { return appSyncer()->start(c.str(0)); }
 OP(CloudApp, localFilesChanged) {
     json r = appSyncer()->start(c[0].value("sync", json::object()).value("taskid", ""));
