@@ -21,6 +21,8 @@ public abstract class CloudTestBase {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     File root;
     CloudServer server;
+    /** The FileTarget(0, 1) space: alice's own (she is user 1). */
+    final FileTarget space = new FileTarget(0, 1, "", "");
     File serverData;
 
     static {
@@ -62,7 +64,7 @@ public abstract class CloudTestBase {
         return CloudApp.loginSync(info("alice", "pw-a", 1));
     }
 
-    /** Where the stand-in keeps a file of the FileTarget(0, 1) space. */
+    /** Where the stand-in keeps a file of that space. */
     File onServer(String path) {
         return new File(serverData, "0-1/" + path);
     }

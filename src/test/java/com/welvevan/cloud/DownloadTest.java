@@ -12,8 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class DownloadTest extends CloudTestBase {
-    final FileTarget space = new FileTarget(0, 1, "", "");
-
     @Test
     public void downloadTwoFilesAndAMissingOne() throws Exception {
         serve();

@@ -29,7 +29,6 @@ public class EditAndAddressBookTest extends CloudTestBase {
     public void editRoundTrip() throws Exception {
         serve();
         UserInfo alice = signIn();
-        FileTarget space = new FileTarget(0, 1, "", "");
         write(onServer("docs"), "note.txt", "first");
         CloudEditor editor = CloudEditor.createCloudEditor(alice, "");
         JSONObject started = new JSONObject(editor.startEdit("/docs/note.txt", space, "", "", 0, 0));

@@ -13,8 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class UploadTest extends CloudTestBase {
-    final FileTarget space = new FileTarget(0, 1, "", "");
-
     @Test
     public void uploadTwoFilesWithProgressAndHistory() throws Exception {
         serve();
