@@ -208,7 +208,7 @@ public class CloudServer {
         }
         byte[] window = java.util.Arrays.copyOfRange(body, 0, Math.min(4096, body.length));
         if (!sha1(a.hashsalt, body).equals(q.get("hash")) || !sha1(a.hashsalt, window).equals(q.get("checkhash"))) {
-            reply(x, 409, "{\"code\":10,\"message\":\"hash mismatch\"}");
+            reply(x, 409, "{\"code\":5,\"message\":\"hash mismatch\"}");
             return;
         }
         Files.createDirectories(file.getParent());

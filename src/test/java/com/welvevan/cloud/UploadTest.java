@@ -68,7 +68,7 @@ public class UploadTest extends CloudTestBase {
                 new ArrayList<>(), 0, 4096, 0, "", "not the salt", 0);
         CloudUploader forgedUp = CloudUploader.createCloudUploader(forged, "");
         forgedUp.uploadFile(write(root, "f.txt", "f").getPath(), "/up", "t2", "", 0, space, 0);
-        waitFor(() -> events.seen.stream().anyMatch(e -> e.startsWith("error f.txt")));
+        waitFor(() -> events.has("error f.txt 5"));
         forgedUp.shutdown();
         assertFalse(onServer("up/f.txt").exists());
 
