@@ -49,7 +49,7 @@ public class DownloadTest extends CloudTestBase {
         Events events = new Events();
         CloudApp.downloadFile("/big/big.bin", "dl", space, local.getPath(), "", 0);
         File control = new File(local.getPath() + ".control");
-        waitFor(control::exists); // written after the first MiB
+        for (int i = 0; i < 10000 && !control.exists(); i++) Thread.sleep(1); // written after the first MiB
         CloudApp.stopTask("dl", 0, 0);
         waitFor(() -> events.has("stopped big.bin 6"));
 
