@@ -196,6 +196,7 @@ void Queue::loop() {
             code = NETWORK;
         }
         if (abortRunning) code = STOPPED;
+        if (code != OK && code != STOPPED) logLine("transfer " + running.local + " <-> " + running.remote + ": error " + std::to_string(code));
         lock.lock();
         auto it = std::find_if(task->items.begin(), task->items.end(), [&](Item &i) { return i.state == RUNNING; });
         if (it == task->items.end()) continue;
