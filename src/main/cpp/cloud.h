@@ -75,6 +75,8 @@ int64_t now();
 int64_t mtimeOf(const std::string &path);
 void setMtime(const std::string &path, int64_t time);
 std::string joinPath(const std::string &folder, const std::string &name);
+std::string baseName(const std::string &path);
+int64_t fileSize(const std::string &path);  // 0 when there is no such file
 // path is folder or lies below it.
 bool pathUnder(const std::string &folder, const std::string &path);
 void logLine(const std::string &line);

@@ -9,12 +9,6 @@
 namespace fs = std::filesystem;
 
 namespace {
-std::string baseName(const std::string &path) { return path.substr(path.find_last_of('/') + 1); }
-int64_t sizeOf(const std::string &path) {
-    std::error_code ec;
-    auto n = fs::file_size(path, ec);
-    return ec ? 0 : (int64_t)n;
-}
 std::string localOf(const json &control) { return control.value("file", json::object()).value("fullpathutf8", ""); }
 
 json packageControl(const json &task) {
@@ -31,7 +25,7 @@ bool blobsMatch(const json &control) {
     int64_t sum = 0;
     json blobs = control.value("blobs", json::object());
     for (auto &[offset, length] : blobs.items()) sum += length.get<int64_t>();
-    return sum == sizeOf(localOf(control) + ".download");
+    return sum == fileSize(localOf(control) + ".download");
 }
 } // namespace
 
@@ -71,7 +65,7 @@ struct Downloader : Obj {
     void saveDoing(const std::string &local) {
         auto &[control, sink] = doing[local];
         fflush(sink);
-        control["blobs"] = {{"0", sizeOf(local + ".download")}};
+        control["blobs"] = {{"0", fileSize(local + ".download")}};
         control["lasttime"] = now();
         saveControl(control);
     }
@@ -84,7 +78,7 @@ struct Downloader : Obj {
         item.size = remote.value("size", 0);
         std::string partial = item.local + ".download";
         json control = item.fresh ? json() : loadControl(item.local);
-        bool resume = control.is_object() && blobsMatch(control) && sizeOf(partial) > 0 && sizeOf(partial) <= item.size;
+        bool resume = control.is_object() && blobsMatch(control) && fileSize(partial) > 0 && fileSize(partial) <= item.size;
         if (!resume)
             control = packageControl({{"local", item.local}, {"remote", item.remote}, {"size", item.size}, {"filehash", remote["hash"]},
                                       {"target", t.target}, {"taskid", t.taskid}, {"operateid", t.operateid}, {"origin", t.origin},
@@ -93,7 +87,7 @@ struct Downloader : Obj {
         fs::create_directories(fs::path(item.local).parent_path(), ec);
         FILE *sink = fopen(partial.c_str(), resume ? "ab" : "wb");
         if (!sink) return LOCALMISSING;
-        int64_t offset = resume ? sizeOf(partial) : 0, saved = offset;
+        int64_t offset = resume ? fileSize(partial) : 0, saved = offset;
         {
             std::lock_guard<std::mutex> lock(mutex);
             doing[item.local] = {control, sink};

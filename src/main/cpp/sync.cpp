@@ -30,13 +30,16 @@ Side scanLocal(const std::string &folder, const std::string &salt) {
 }
 
 bool globMatch(const json &globs, const std::string &rel) {
-    std::string name = rel.substr(rel.find_last_of('/') + 1);
+    std::string name = baseName(rel);
     for (auto &g : globs) {
         std::string glob = g.get<std::string>();
         if (std::regex_match(glob.find('/') == std::string::npos ? name : rel, std::regex(glob2regex(glob)))) return true;
     }
     return false;
 }
+
+json recycleRecords(const std::string &dir) { return readJson(dir + "/records.json", json::object()).value("recyclerecords", json::array()); }
+bool saveRecycleRecords(const std::string &dir, const json &list) { return writeJson(dir + "/records.json", {{"recyclerecords", list}}); }
 
 std::string recycleDir(const json &user) { return rootFile("recycle/" + std::to_string(user.value("userid", 0))); }
 
@@ -45,13 +48,13 @@ bool recycle(const json &user, const std::string &path, const std::string &hash)
     std::string dir = recycleDir(user), to = dir + "/" + uuid();
     std::error_code ec;
     fs::create_directories(dir, ec);
-    int64_t size = (int64_t)fs::file_size(path, ec), modified = mtimeOf(path);
+    int64_t size = fileSize(path), modified = mtimeOf(path);
     fs::rename(path, to, ec);
     if (ec) return false;
-    json records = readJson(dir + "/records.json", json::object());
-    records["recyclerecords"].push_back({{"origfilepath", path}, {"recyclepath", to}, {"removetime", now()}, {"modifytime", modified},
-                                         {"filehash", hash}, {"size", size}, {"type", 0}});
-    return writeJson(dir + "/records.json", records);
+    json list = recycleRecords(dir);
+    list.push_back({{"origfilepath", path}, {"recyclepath", to}, {"removetime", now()}, {"modifytime", modified}, {"filehash", hash},
+                    {"size", size}, {"type", 0}});
+    return saveRecycleRecords(dir, list);
 }
 
 json statusItems(const std::string &path, const std::string &webhost) {
@@ -125,23 +128,21 @@ struct Syncer : Obj, std::enable_shared_from_this<Syncer> {
             int64_t started = now();
             auto record = [&](int op, const char *result, int code) {
                 records.push_back({{"taskid", id}, {"localroot", L}, {"remoteroot", R}, {"originrelative", rel}, {"targerelative", rel},
-                                   {"filename", rel.substr(rel.find_last_of('/') + 1)}, {"size", e.size}, {"filetype", e.dir ? 0 : 1},
+                                   {"filename", baseName(rel)}, {"size", e.size}, {"filetype", e.dir ? 0 : 1},
                                    {"op", op}, {"starttime", started}, {"overtime", now()}, {"status", result}, {"failcode", code},
                                    {"remark", code ? status(code)["message"] : ""}});
                 if (code == OK) ok++;
                 else if (code != FILTERED) failed++;
             };
             if ((!task.value("filewhitelist", json::array()).empty() && !globMatch(task["filewhitelist"], rel)) ||
-                globMatch(task.value("fileblacklist", json::array()), rel) || (!e.dir && isFiltered(rel.substr(rel.find_last_of('/') + 1), e.hash))) {
+                globMatch(task.value("fileblacklist", json::array()), rel) || (!e.dir && isFiltered(baseName(rel), e.hash))) {
                 record(inL ? 0 : 1, "filtered", FILTERED);
                 continue;
             }
             if (e.dir) {
                 std::error_code ec;
                 if (inL && !inR && up) {
-                    Request r = userRequest(user, "", "POST", "/op", target, "");
-                    r.body = json{{"op", 3}, {"from", rp}, {"to", rp}}.dump();
-                    int code = request(r).code();
+                    int code = remoteOp(user, "", target, 3, rp, rp);
                     record(4, code ? "failed" : "success", code);
                 } else if (inR && !inL && down) {
                     fs::create_directories(lp, ec);
@@ -163,16 +164,11 @@ struct Syncer : Obj, std::enable_shared_from_this<Syncer> {
             if (op == 0) code = uploadNow(user, t, item, [&](int64_t) { return !run.stop; });
             if (op == 1) code = downloadNow(user, t, item, [&](int64_t) { return !run.stop; });
             if (op == 2) code = recycle(user, lp, e.hash) ? OK : LOCALMISSING;
-            if (op == 3) {
-                Request r = userRequest(user, "", "POST", "/op", target, "");
-                r.body = json{{"op", 0}, {"from", rp}, {"to", ""}}.dump();
-                code = request(r).code();
-            }
+            if (op == 3) code = remoteOp(user, "", target, 0, rp, "");
             if (op >= 0 && op <= 3) record(op, code ? "failed" : "success", code);
-            std::error_code ec;
             if (op == 9 || (code == OK && (op == 0 || op == 1)))
-                items[lp] = {{"filehash", op == 1 ? remote[rel].hash : local[rel].hash}, {"name", rel.substr(rel.find_last_of('/') + 1)},
-                             {"filetype", "FILE"}, {"size", (int64_t)fs::file_size(lp, ec)}, {"time", mtimeOf(lp)},
+                items[lp] = {{"filehash", op == 1 ? remote[rel].hash : local[rel].hash}, {"name", baseName(rel)},
+                             {"filetype", "FILE"}, {"size", fileSize(lp)}, {"time", mtimeOf(lp)},
                              {"trees", json::array()}, {"blobs", json::array()}};
             else if (code != OK && known)
                 items[lp] = last[lp];  // tried again on the next run
@@ -385,9 +381,6 @@ OP(CloudApp, cleanSyncRecords) {
     }
     return gone;
 }
-
-static json recycleRecords(const std::string &dir) { return readJson(dir + "/records.json", json::object()).value("recyclerecords", json::array()); }
-static void saveRecycleRecords(const std::string &dir, const json &list) { writeJson(dir + "/records.json", {{"recyclerecords", list}}); }
 
 // Puts a recycled file back: to recoverpath (relative: under syncfolder; empty: where it was).
 static int recover(const std::string &syncfolder, const std::string &uuidName, const std::string &recoverpath) {

@@ -19,6 +19,13 @@ Request userRequest(const json &user, const std::string &hostname, const std::st
     return r;
 }
 
+int remoteOp(const json &user, const std::string &hostname, const json &target, int op, const std::string &from,
+             const std::string &to) {
+    Request r = userRequest(user, hostname, "POST", "/op", target, "");
+    r.body = json{{"op", op}, {"from", from}, {"to", to}}.dump();
+    return request(r).code();
+}
+
 // ---- history
 
 static std::mutex historyFileMutex;
@@ -47,7 +54,7 @@ json History::list() {
 }
 
 json historyRecord(const std::string &path, int64_t size, const char *type, bool succeeded, int securitylevel) {
-    return {{"filename", path.substr(path.find_last_of('/') + 1)}, {"fullpath", path}, {"size", size}, {"type", type},
+    return {{"filename", baseName(path)}, {"fullpath", path}, {"size", size}, {"type", type},
             {"createdat", now()}, {"succeeded", succeeded}, {"securitylevel", securitylevel}};
 }
 
@@ -136,7 +143,7 @@ Queue::Queue(int op, Run r, std::function<void(Task &)> e, std::function<void(It
 Queue::~Queue() { shutdown(); }
 
 static json progressOf(const Task &t, const Item &i, const char *status, int64_t loaded, int optype) {
-    std::string name = (optype ? i.remote : i.local).substr((optype ? i.remote : i.local).find_last_of('/') + 1);
+    std::string name = baseName(optype ? i.remote : i.local);
     json file = {{"name", name}, {"fullpathutf8", i.local}, {"size", i.size}, {"remotepath", i.remote}, {"taskid", t.taskid},
                  {"origin", t.origin}, {"securitylevel", t.securitylevel}};
     return {{"status", status}, {"file", file}, {"loaded", loaded}, {"message", status == std::string("error") ? ::status(i.code)["message"] : ""},

@@ -32,6 +32,10 @@ std::string serverOf(const json &user, const std::string &hostname);
 Request userRequest(const json &user, const std::string &hostname, const std::string &method, const std::string &path,
                     const json &target, const std::string &remote);
 
+// POST /op: 0 delete, 1 move, 2 copy, 3 mkdir; the status code of the reply.
+int remoteOp(const json &user, const std::string &hostname, const json &target, int op, const std::string &from,
+             const std::string &to);
+
 struct History {
     std::mutex mutex;
     json batch = json::array();

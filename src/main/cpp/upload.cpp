@@ -16,8 +16,6 @@ bool isFiltered(const std::string &name, const std::string &hash) {
 }
 
 
-static std::string baseName(const std::string &path) { return path.substr(path.find_last_of('/') + 1); }
-
 struct Uploader : Obj {
     std::mutex userMutex;
     json user;
@@ -110,9 +108,7 @@ OP(CloudUploader, handleRemoteFileBatch) {
         std::string rel = h.value("originrelative", ""), renamed = h.value("newpathrelative", "");
         std::string from = rel.empty() ? h.value("originpath", "") : joinPath(c.str(2), rel);
         std::string to = renamed.empty() ? h.value("newpath", "") : joinPath(c.str(2), renamed);
-        Request r = userRequest(u, up->hostname, "POST", "/op", c[7], "");
-        r.body = json{{"op", c[3]}, {"from", from}, {"to", to}}.dump();
-        out[from] = request(r).code();
+        out[from] = remoteOp(u, up->hostname, c[7], c[3], from, to);
     }
     return out;
 }

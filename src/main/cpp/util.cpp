@@ -113,3 +113,11 @@ bool pathUnder(const std::string &folder, const std::string &path) {
     std::string rel = fs::path(path).lexically_normal().lexically_relative(fs::path(folder).lexically_normal()).generic_string();
     return !rel.empty() && rel.rfind("..", 0) != 0;
 }
+
+std::string baseName(const std::string &path) { return path.substr(path.find_last_of('/') + 1); }
+
+int64_t fileSize(const std::string &path) {
+    std::error_code ec;
+    auto n = fs::file_size(path, ec);
+    return ec ? 0 : (int64_t)n;
+}
