@@ -101,7 +101,7 @@ struct Downloader : Obj {
                 saveDoing(item.local);
                 saved = offset + loaded;
             }
-            return progress(loaded);
+            return progress(offset + loaded);
         };
         int code = request(r).code();
         {

@@ -12,7 +12,7 @@ size_t collect(char *p, size_t size, size_t n, void *user) {
 
 int onProgress(void *user, curl_off_t, curl_off_t down, curl_off_t, curl_off_t up) {
     auto *r = static_cast<const Request *>(user);
-    return r->progress && !r->progress(down > 0 ? down : up);
+    return r->progress && !r->progress(up > 0 ? up : down);
 }
 
 std::string escape(CURL *curl, const std::string &s) {

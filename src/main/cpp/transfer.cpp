@@ -1,6 +1,7 @@
 // The transfer queue and its worker, the progress hub, the transfer history and CloudApp's
 // progress calls.
 #include "transfer.h"
+#include <chrono>
 #include <map>
 
 int Task::left() const {
@@ -151,10 +152,21 @@ static json progressOf(const Task &t, const Item &i, const char *status, int64_t
             {"operateid", t.operateid}, {"optype", optype}, {"remotefile", i.remote}, {"localfile", i.local}, {"count", t.left()}};
 }
 
+// The worker hands the queued events to the hub in the order they were queued; the lock is held
+// on entry and on return.
+void Queue::drain(std::unique_lock<std::mutex> &lock) {
+    while (!events.empty()) {
+        json e = std::move(events.front());
+        events.pop_front();
+        lock.unlock();
+        publishProgress(e);
+        lock.lock();
+    }
+}
+
 json Queue::add(Task task) {
     if (task.taskid.empty()) task.taskid = uuid();
     if (task.operateid.empty()) task.operateid = uuid();
-    std::vector<json> events;
     json out;
     {
         std::lock_guard<std::mutex> lock(mutex);
@@ -167,13 +179,14 @@ json Queue::add(Task task) {
         if (!worker.joinable()) quit = false, worker = std::thread([this] { loop(); });
         wake.notify_all();
     }
-    for (auto &e : events) publishProgress(e);
     return out;
 }
 
 void Queue::loop() {
     std::unique_lock<std::mutex> lock(mutex);
-    while (!quit) {
+    for (;;) {
+        drain(lock);
+        if (quit) break;
         std::shared_ptr<Task> task;
         size_t index = 0;
         for (auto &t : tasks) {
@@ -192,12 +205,30 @@ void Queue::loop() {
         abortRunning = false;
         Task copy = *task;
         Item running = item;
-        json event = progressOf(*task, item, "running", 0, optype);
+        events.push_back(progressOf(*task, item, "running", 0, optype));
+        drain(lock);
         lock.unlock();
-        publishProgress(event);
+        // bytes of the file held so far: a running event each 256 KiB
+        auto started = std::chrono::steady_clock::now();
+        int64_t held = 0, first = -1, shown = 0;
+        auto onBytes = [&](int64_t loaded) {
+            held = loaded;
+            if (first < 0) first = shown = loaded;
+            std::unique_lock<std::mutex> l(mutex);
+            if (loaded - shown >= (1 << 18) && !abortRunning) {
+                shown = loaded;
+                double seconds = std::chrono::duration<double>(std::chrono::steady_clock::now() - started).count();
+                json e = progressOf(copy, running, "running", loaded, optype);
+                e["speed"] = (loaded - first) / std::max(seconds, 1e-3);
+                e["timetotal"] = (int64_t)seconds;
+                events.push_back(e);
+            }
+            drain(l);
+            return !abortRunning;
+        };
         int code = STOPPED;
         try {
-            code = run(copy, running, [&](int64_t) { return !abortRunning; });
+            code = run(copy, running, onBytes);
         } catch (std::exception &e) {
             logLine(std::string("transfer: ") + e.what());
             code = NETWORK;
@@ -210,20 +241,20 @@ void Queue::loop() {
         it->code = code;
         it->size = running.size;
         it->state = code == OK ? DONE : code == STOPPED ? HALTED : FAILED;
-        json done = progressOf(*task, *it, code == OK ? "done" : code == STOPPED ? "stopped" : "error", running.size, optype);
+        events.push_back(progressOf(*task, *it, code == OK ? "done" : code == STOPPED ? "stopped" : "error", code == OK ? running.size : held, optype));
         if (it->deleted) removed(*it), task->items.erase(it);
         bool end = task->left() == 0;
         Task finished = *task;
+        drain(lock);
+        if (!end) continue;
         lock.unlock();
-        publishProgress(done);
-        if (end) ended(finished);
+        ended(finished);
         lock.lock();
     }
 }
 
 json Queue::control(const std::string &op, const std::string &taskid, const std::string &local, int platformid,
                     int sharedid, bool fresh) {
-    std::vector<json> events;
     int matched = 0;
     {
         std::lock_guard<std::mutex> lock(mutex);
@@ -241,9 +272,10 @@ json Queue::control(const std::string &op, const std::string &taskid, const std:
                 if (op == "stop" && it->state == QUEUED) it->state = HALTED, events.push_back(progressOf(*t, *it, "stopped", 0, optype));
                 if (op == "stop" && it->state == RUNNING) abortRunning = true;
                 if (op == "restart" && (it->state == HALTED || it->state == FAILED))
-                    it->state = QUEUED, it->fresh = fresh, events.push_back(progressOf(*t, *it, "waiting", 0, optype));
+                    it->state = QUEUED, it->code = OK, it->fresh = fresh, events.push_back(progressOf(*t, *it, "waiting", 0, optype));
                 if (op == "delete" && it->state == RUNNING) it->deleted = true, abortRunning = true;
                 if (op == "delete" && it->state != RUNNING) {
+                    if (it->state == QUEUED) it->state = HALTED, events.push_back(progressOf(*t, *it, "stopped", 0, optype));
                     removed(*it);
                     it = t->items.erase(it);
                     continue;
@@ -253,7 +285,6 @@ json Queue::control(const std::string &op, const std::string &taskid, const std:
         }
         wake.notify_all();
     }
-    for (auto &e : events) publishProgress(e);
     return status(matched ? OK : BADARG, {{"count", matched}});
 }
 
@@ -270,7 +301,7 @@ void Queue::shutdown() {
         abortRunning = true;
         for (auto &t : tasks)
             for (auto &i : t->items)
-                if (i.state == QUEUED) i.state = HALTED;
+                if (i.state == QUEUED) i.state = HALTED, events.push_back(progressOf(*t, i, "stopped", 0, optype));
         wake.notify_all();
     }
     if (worker.joinable() && worker.get_id() != std::this_thread::get_id()) worker.join();

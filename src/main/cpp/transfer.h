@@ -61,7 +61,7 @@ class Queue {
 
   private:
     void loop();
-    void publish(const Task &task, const Item &item, const char *status, int64_t loaded);
+    void drain(std::unique_lock<std::mutex> &lock);
     int optype;
     Run run;
     std::function<void(Task &)> ended;
@@ -69,6 +69,7 @@ class Queue {
     std::mutex mutex;
     std::condition_variable wake;
     std::deque<std::shared_ptr<Task>> tasks;
+    std::deque<json> events;  // progress not yet handed to the hub, in the order it happened
     bool quit = false, paused = false;
     std::atomic<bool> abortRunning{false};
     std::thread worker;

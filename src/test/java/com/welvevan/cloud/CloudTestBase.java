@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.HashMap;
 import org.junit.After;
 import org.junit.Before;
+import static org.junit.Assert.assertTrue;
 import stubs.CloudServer;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -77,11 +78,34 @@ public abstract class CloudTestBase {
     /** Collects "status localfile errorcode" of every progress while registered. */
     static class Events extends ProgressListener {
         final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        final List<Progress> all = Collections.synchronizedList(new ArrayList<>());
         final String key = CloudApp.addProgressListener(this);
 
         @Override public String onProgress(Progress p) {
             seen.add(p.getStatus() + " " + new File(p.getLocalfile()).getName() + " " + p.getErrorcode());
+            all.add(p);
             return "";
+        }
+
+        /** The bytes held that the running events of a file report as they move: growing, at a speed. */
+        List<Long> moving(String name) {
+            List<Long> loaded = new ArrayList<>();
+            synchronized (all) {
+                for (Progress p : all) {
+                    if (!p.getStatus().equals("running") || !new File(p.getLocalfile()).getName().equals(name) || p.getLoaded() == 0) continue;
+                    assertTrue(p.getSpeed() > 0 && (loaded.isEmpty() || p.getLoaded() > loaded.get(loaded.size() - 1)));
+                    loaded.add(p.getLoaded());
+                }
+            }
+            return loaded;
+        }
+
+        Progress last(String name) {
+            synchronized (all) {
+                for (int i = all.size() - 1; i >= 0; i--)
+                    if (new File(all.get(i).getLocalfile()).getName().equals(name)) return all.get(i);
+            }
+            return null;
         }
 
         boolean has(String event) {

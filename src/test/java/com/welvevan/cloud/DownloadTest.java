@@ -56,6 +56,7 @@ public class DownloadTest extends CloudTestBase {
         DownloadFileControl saved = DownloadFileControlHandle.load(local.getPath());
         long partial = new File(local.getPath() + ".download").length();
         assertTrue(partial > 0 && partial < bytes.length);
+        assertEquals(partial, events.last("big.bin").getLoaded());
         assertEquals(Long.valueOf(partial), saved.getBlobs().get("0"));
         assertTrue(DownloadFileControlHandle.getcontrolblobs(saved));
         assertTrue(DownloadFileControlHandle.hasControlfile(control.getPath()));
@@ -63,6 +64,8 @@ public class DownloadTest extends CloudTestBase {
         CloudApp.restartTask("dl", 0, 0);
         waitFor(() -> events.has("done big.bin 0"));
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+        assertTrue(events.moving("big.bin").stream().anyMatch(loaded -> loaded > partial)); // growing from what was held
+        assertFalse(events.has("waiting big.bin 6") || events.has("running big.bin 6"));
         assertTrue(server.requests.contains("GET /file bytes=" + partial + "-"));
         assertFalse(control.exists());
     }
@@ -86,6 +89,11 @@ public class DownloadTest extends CloudTestBase {
         serve();
         UserInfo alice = signIn();
         write(onServer(""), "c.txt", "0123456789");
+        CloudDownloader held = CloudDownloader.createCloudDownloader(alice, "pause");
+        held.downloadFile(root.getPath(), "/c.txt", "held.txt", "", "", 0, space);
+        waitFor(CloudApp::hasProgress);
+        held.shutdown();
+        assertFalse(CloudApp.hasProgress());
         CloudDownloader down = CloudDownloader.createCloudDownloader(alice, "pause");
         String taskid = new JSONObject(down.downloadFile(root.getPath(), "/c.txt", "", "", "", 0, space)).getString("taskid");
         Thread.sleep(300);

@@ -22,26 +22,32 @@ public class UploadTest extends CloudTestBase {
         ArrayList<com.welvevan.cloud.File> files = new ArrayList<>();
         for (String name : new String[] {"a.txt", "b.txt"})
             files.add(new com.welvevan.cloud.File(name, write(root, "docs/" + name, "text of " + name).getPath(), 0, "", 0, "", "", "", "", 0, 0, 0, "", 0, 0));
+        byte[] big = new byte[8 << 20];
+        new java.util.Random(2).nextBytes(big);
+        Files.write(new File(root, "docs/big.bin").toPath(), big);
+        files.add(new com.welvevan.cloud.File("big.bin", new File(root, "docs/big.bin").getPath(), 0, "", 0, "", "", "", "", 0, 0, 0, "", 0, 0));
         JSONObject queued = new JSONObject(up.uploadFiles(files, "/up", "t1", "", 0, space, 0));
         assertEquals("t1", queued.getString("taskid"));
-        assertEquals(2, queued.getInt("count"));
-        waitFor(() -> events.has("done b.txt 0"));
+        assertEquals(3, queued.getInt("count"));
+        waitFor(() -> events.has("done big.bin 0"));
         assertEquals("text of a.txt", Files.readString(onServer("up/a.txt").toPath()));
         assertEquals("text of b.txt", Files.readString(onServer("up/b.txt").toPath()));
         assertTrue(events.seen.indexOf("running a.txt 0") < events.seen.indexOf("done a.txt 0"));
+        assertTrue(events.moving("big.bin").size() >= 2);
+        assertEquals(big.length, events.last("big.bin").getLoaded());
         assertFalse(CloudApp.hasProgress());
         assertEquals(0, new JSONObject(CloudApp.removeProgressListener(events.key)).getInt("code"));
         assertEquals(0, new JSONObject(up.shutdown()).getInt("code"));
 
         CloudTransferHistory history = CloudTransferHistory.createTransfer();
-        waitFor(() -> history.getTransferHistoryList().getItems().size() == 2);
+        waitFor(() -> history.getTransferHistoryList().getItems().size() == 3);
         assertTrue(history.getTransferHistoryList().getItems().get(1).getSucceeded());
         history.writeTransferHistory(new TransferHistory("c", "/x/c", 1, "upload", 0, false, 0));
-        assertEquals(3, history.getTransferHistoryList().getItems().size());
+        assertEquals(4, history.getTransferHistoryList().getItems().size());
         history.cleanLastTransferHist();
         history.writeTransferHistory(new TransferHistory("d", "/x/d", 1, "upload", 0, false, 0));
         history.flushLastTransfer();
-        assertEquals(3, CloudTransferHistory.createTransfer().getTransferHistoryList().getItems().size());
+        assertEquals(4, CloudTransferHistory.createTransfer().getTransferHistoryList().getItems().size());
     }
 
     @Test
@@ -59,6 +65,7 @@ public class UploadTest extends CloudTestBase {
         waitFor(() -> events.has("done ok.txt 0"));
         assertTrue(events.has("error missing.txt 3"));
         assertTrue(events.has("error big.txt 7"));
+        assertEquals(0, events.last("big.txt").getLoaded());
         assertTrue(events.has("error x.tmp 8"));
         assertFalse(onServer("up/big.txt").exists());
 
@@ -115,14 +122,14 @@ public class UploadTest extends CloudTestBase {
             }
         });
         for (int i = 1; i <= 3; i++) CloudApp.uploadFile(write(root, i + ".txt", "file " + i).getPath(), "tag", space, "/t", "", 0, 0);
+        assertEquals(0, new JSONObject(CloudApp.deleteTaskFile("tag", root.getPath(), "3.txt", 0, 0)).getInt("code")); // while it waits
         queued.countDown();
         waitFor(() -> events.has("stopped 1.txt 6"));
-        waitFor(() -> events.has("stopped 3.txt 0"));
+        waitFor(() -> events.has("stopped 2.txt 0") && events.has("stopped 3.txt 0"));
         assertFalse(onServer("t/1.txt").exists());
         assertFalse(onServer("t/3.txt").exists());
 
         CloudApp.removeProgressListener(stopper);
-        assertEquals(0, new JSONObject(CloudApp.deleteTaskFile("tag", root.getPath(), "3.txt", 0, 0)).getInt("code"));
         assertEquals(0, new JSONObject(CloudApp.restartTaskFile("tag", root.getPath(), "1.txt", "", 0, 0, space, 0)).getInt("code"));
         waitFor(() -> events.has("done 1.txt 0"));
         assertFalse(onServer("t/2.txt").exists());
@@ -131,7 +138,9 @@ public class UploadTest extends CloudTestBase {
         waitFor(() -> events.has("done 2.txt 0"));
         assertEquals("file 1", Files.readString(onServer("t/1.txt").toPath()));
         assertFalse(onServer("t/3.txt").exists());
+        assertFalse(events.has("running 1.txt 6"));
         assertEquals(0, new JSONObject(CloudApp.deleteTask("tag", 0, 0)).getInt("code"));
         assertEquals(5, new JSONObject(CloudApp.stopTask("tag", 0, 0)).getInt("code"));
+        assertFalse(CloudApp.hasProgress());
     }
 }
