@@ -106,7 +106,8 @@ OP(Host, deleteConfig) {
         auto it = findTask("taskid", id.get<std::string>());
         if (it != tasks().end()) tasks().erase(it);
     }
-    return dirty = tasks().size() != before;
+    if (tasks().size() == before) return false;  // earlier unsaved changes stay to be saved
+    return dirty = true;
 }
 OP(Host, replaceCloudConfig) {
     std::lock_guard<std::recursive_mutex> lock(configMutex);

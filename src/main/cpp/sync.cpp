@@ -362,7 +362,10 @@ OP(CloudApp, canRealTimeSync) {
 OP(CloudApp, getSyncRecords) {
     std::tm from{};
     if (!strptime(c.str(2).c_str(), "%Y-%m-%d", &from)) return {{"items", json::array()}, {"hasnext", false}, {"total", 0}};
-    int64_t start = timegm(&from), end = start + (int64_t)c[3].get<int>() * 86400;
+    std::tm to = from;  // days of the device's own time zone
+    to.tm_mday += c[3].get<int>();
+    from.tm_isdst = to.tm_isdst = -1;
+    int64_t start = mktime(&from), end = mktime(&to);
     json out = json::array();
     json all = records(c.str(1));
     for (auto it = all.rbegin(); it != all.rend(); ++it)

@@ -91,7 +91,7 @@ public class HostTest extends CloudTestBase {
         assertTrue(Host.deleteConfig(new StringList(new ArrayList<>(Arrays.asList(bId)))));
         assertFalse(Host.deleteConfig(new StringList(new ArrayList<>(Arrays.asList(bId)))));
         assertEquals("", Host.getTaskConfig(bId).getTaskid());
-        assertTrue(Host.forceSaveConfig());
+        assertTrue(Host.saveConfig()); // the failed deletion leaves the one before it to be saved
 
         Host.initConfig();
         assertEquals(1, Host.getCloudConfig().getSyncs().size());

@@ -52,6 +52,13 @@ public class SyncTest extends CloudTestBase {
         SyncRecordList records = CloudApp.getSyncRecords("1", id, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), 1);
         assertEquals(4, records.getTotal());
         assertEquals(2, records.getItems().get(0).getOp()); // newest first: b.txt deleted locally
+        // a record made at 01:00 on this machine's clock is listed under that day of its time zone
+        File stored = new File(root, "records/" + id + ".json");
+        org.json.JSONObject json = new org.json.JSONObject(Files.readString(stored.toPath()));
+        long oneAm = java.time.LocalDate.of(2026, 3, 5).atTime(1, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+        json.getJSONArray("items").put(new org.json.JSONObject().put("starttime", oneAm).put("filename", "early.txt"));
+        Files.writeString(stored.toPath(), json.toString());
+        assertEquals("early.txt", CloudApp.getSyncRecords("1", id, "2026-03-05", 1).getItems().get(0).getFilename());
     }
 
     @Test
