@@ -19,6 +19,17 @@ std::vector<std::string> split(const std::string &s, const std::string &sep) {
     }
 }
 
+// A text value's parts, split at each unescaped sep, with the escapes \, \; \\ and \n undone.
+std::vector<std::string> texts(const std::string &value, char sep = 0) {
+    std::vector<std::string> out(1);
+    for (size_t i = 0; i < value.size(); i++) {
+        if (value[i] == '\\' && i + 1 < value.size()) out.back() += value[i + 1] == 'n' || value[i + 1] == 'N' ? '\n' : value[i + 1], i++;
+        else if (value[i] == sep) out.emplace_back();
+        else out.back() += value[i];
+    }
+    return out;
+}
+
 std::string lower(std::string s) {
     std::transform(s.begin(), s.end(), s.begin(), ::tolower);
     return s;
@@ -36,9 +47,9 @@ void addProperty(json &p, const std::string &line) {
          cell = params.find("cell") != std::string::npos;
     json noTags = json::array();
     if (name == "uid") p["puuid"] = value;
-    else if (name == "fn") p["name"] = value;
+    else if (name == "fn") p["name"] = texts(value)[0];
     else if (name == "n" && p.value("name", "").empty()) {
-        auto parts = split(value, ";");
+        auto parts = texts(value, ';');
         p["name"] = parts.size() > 1 && !parts[1].empty() ? parts[1] + " " + parts[0] : parts[0];
     } else if (name == "tel")
         p["phones"].push_back({{"number", value},
@@ -51,21 +62,26 @@ void addProperty(json &p, const std::string &line) {
         p["ims"].push_back({{"account", scheme == std::string::npos ? value : value.substr(scheme + 1)},
                             {"type", scheme == std::string::npos ? "" : value.substr(0, scheme)}});
     } else if (name == "adr") {
-        auto a = split(value, ";");
+        auto a = texts(value, ';');
         a.resize(7);
         p["addresses"].push_back({{"type", work ? "WORKADDRESS" : home ? "HOMEADDRESS" : "OTHERADDRESS"}, {"country", a[6]},
                                   {"state", a[4]}, {"city", a[3]}, {"address", a[2]}, {"postcode", a[5]}, {"notes", ""},
                                   {"tag", noTags}});
-    } else if (name == "note") p["notes"] = value;
+    } else if (name == "note") p["notes"] = texts(value)[0];
     else if (name == "categories")
-        for (auto &g : split(value, ",")) p["group"].push_back(g);
+        for (auto &g : texts(value, ',')) p["group"].push_back(g);
     else if (name == "photo") p["otherbinarys"].push_back({{"type", "PHOTO"}, {"info", ""}, {"data", value}, {"tag", noTags}});
 }
 
 json people(const std::string &text, const std::string &sep) {
     json out = json::array(), p;
+    std::vector<std::string> lines;  // unfolded: a line that begins with a space or a tab goes on the one before
     for (std::string line : split(text, sep)) {
         if (!line.empty() && line.back() == '\r') line.pop_back();
+        if (!lines.empty() && !line.empty() && (line[0] == ' ' || line[0] == '\t')) lines.back() += line.substr(1);
+        else lines.push_back(line);
+    }
+    for (auto &line : lines) {
         std::string l = lower(line);
         if (l == "begin:vcard") p = json::object();
         else if (l == "end:vcard" && p.is_object()) out.push_back(p), p = nullptr;

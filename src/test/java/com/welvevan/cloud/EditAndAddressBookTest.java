@@ -55,8 +55,8 @@ public class EditAndAddressBookTest extends CloudTestBase {
         String sep = "\r\n";
         String card = String.join(sep, "BEGIN:VCARD", "VERSION:3.0", "UID:p1", "FN:Ann Lee", "TEL;TYPE=work,cell:111",
                 "TEL;TYPE=HOME:222", "EMAIL;TYPE=work:ann@work.example", "ADR;TYPE=home:;;1 Main St;Springfield;IL;62701;USA",
-                "CATEGORIES:friends,chess", "PHOTO;ENCODING=b:AAEC", "END:VCARD", "BEGIN:VCARD", "UID:p2", "N:Smith;Bob;;;",
-                "TEL:333", "EMAIL:bob@example.com", "IMPP:xmpp:bob@example.com", "NOTE:met at work", "END:VCARD", "");
+                "CATEGORIES:friends,chess", "PHOTO;ENCODING=b:3q2+", " 7w==", "END:VCARD", "BEGIN:VCARD", "UID:p2", "N:Smith;Bob;;;",
+                "TEL:333", "EMAIL:bob@example.com", "IMPP:xmpp:bob@example.com", "NOTE:tea\\, not coffee", "END:VCARD", "");
         File vcf = write(root, "contacts.vcf", card);
         AddressBook book = AddressBookLoader.createLoader(sep).loadSystem(vcf.getPath(), callback);
         assertEquals(List.of("load contacts 2"), told);
@@ -68,7 +68,8 @@ public class EditAndAddressBookTest extends CloudTestBase {
         assertEquals("Springfield", ann.getAddresses().get(0).getCity());
         assertEquals(AddressType.HOMEADDRESS, ann.getAddresses().get(0).getType());
         assertEquals(List.of("friends", "chess"), ann.getGroup());
-        assertArrayEquals(new byte[] {0, 1, 2}, ann.getOtherbinarys().get(0).getData());
+        assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, ann.getOtherbinarys().get(0).getData()); // folded
+        assertEquals("tea, not coffee", bob.getNotes());
         assertEquals("Bob Smith", bob.getName());
         assertEquals(PhoneType.OTHERPHONE, bob.getPhones().get(0).getType());
         assertEquals("bob@example.com", bob.getIms().get(0).getAccount());
