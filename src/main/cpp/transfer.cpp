@@ -283,6 +283,7 @@ json Queue::control(const std::string &op, const std::string &taskid, const std:
                 ++it;
             }
         }
+        if (op == "restart" && matched && !worker.joinable()) quit = false, worker = std::thread([this] { loop(); });
         wake.notify_all();
     }
     return status(matched ? OK : BADARG, {{"count", matched}});

@@ -134,8 +134,11 @@ public class UploadTest extends CloudTestBase {
         waitFor(() -> events.has("done 1.txt 0"));
         assertFalse(onServer("t/2.txt").exists());
         assertEquals(5, new JSONObject(CloudApp.stopTaskFile("tag", root.getPath(), "none.txt", 0, 0)).getInt("code"));
+        assertTrue(CloudApp.stop().contains("\"code\":0")); // the app closes and opens again in the same process
+        CloudApp.start();
         assertEquals(0, new JSONObject(CloudApp.restartTask("tag", 0, 0)).getInt("code"));
         waitFor(() -> events.has("done 2.txt 0"));
+        assertEquals("file 2", Files.readString(onServer("t/2.txt").toPath()));
         assertEquals("file 1", Files.readString(onServer("t/1.txt").toPath()));
         assertFalse(onServer("t/3.txt").exists());
         assertFalse(events.has("running 1.txt 6"));
