@@ -1,6 +1,7 @@
 package com.welvevan.cloud;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class ConnectionInfo {
     final String url;
@@ -40,5 +41,10 @@ public class ConnectionInfo {
             }
         }
         return res;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(url, system, props);
     }
 }

@@ -1,5 +1,7 @@
 package com.welvevan.cloud;
 
+import java.util.Objects;
+
 /**
  * Instant-messaging entry: an account and its type, both compared in equals.
  */
@@ -30,4 +32,8 @@ public class IM {
 
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(account, type);
+    }
 }

@@ -1,5 +1,7 @@
 package com.welvevan.cloud;
 
+import java.util.Objects;
+
 /**
  * Immutable set of login details. The fields are final and the constructor stores the given
  * references as passed.
@@ -97,4 +99,8 @@ public class LoginInfo {
 
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(server, username, password, remember, token, session, cert, userid, hostid);
+    }
 }

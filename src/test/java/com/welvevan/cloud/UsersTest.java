@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Test;
 
@@ -34,6 +35,7 @@ public class UsersTest extends CloudTestBase {
         assertEquals("1", users.getUserIdStr());
         assertEquals(4096, users.getCheckSize());
         assertEquals("bob", users.getUserInfo().getFriends().get(0).getUsername());
+        assertTrue(new HashSet<>(List.of(users.getUserInfo().getServer())).contains(info("alice", "pw-a", 1).getServer()));
         assertFalse(Files.readString(saved.toPath()).contains("pw-a"));
 
         CloudUsers again = CloudUsers.createCloudUsers(saved.getPath());
