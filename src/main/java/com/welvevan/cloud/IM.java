@@ -20,9 +20,7 @@ public class IM {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof IM))
-          ret = false;
-        else {
+        if (obj instanceof IM) {
             IM other = (IM) obj;
             ret = this.account.equals(other.account);
             ret = ret && this.type.equals(other.type);

@@ -77,9 +77,7 @@ public class LoginInfo {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof LoginInfo))
-            ret = false;
-        else {
+        if (obj instanceof LoginInfo) {
             LoginInfo other = (LoginInfo) obj;
             // A null object field in this instance throws NullPointerException here or in a later
             // check.

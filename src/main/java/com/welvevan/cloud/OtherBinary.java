@@ -33,9 +33,7 @@ public class OtherBinary {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof OtherBinary))
-          ret = false;
-        else {
+        if (obj instanceof OtherBinary) {
             OtherBinary other = (OtherBinary) obj;
             ret = this.type.equals(other.type);
             ret = ret && this.info.equals(other.info);

@@ -24,9 +24,7 @@ public class OtherInfo {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof OtherInfo))
-          ret = false;
-        else {
+        if (obj instanceof OtherInfo) {
             OtherInfo other = (OtherInfo) obj;
             ret = this.type.equals(other.type);
             ret = ret && this.info.equals(other.info);

@@ -57,9 +57,7 @@ public class Person {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof Person))
-          ret = false;
-        else {
+        if (obj instanceof Person) {
             Person other = (Person) obj;
             // A null field in this object throws NullPointerException. A null field only in other
             // just yields false.

@@ -24,9 +24,7 @@ public class PhoneNumber {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof PhoneNumber))
-          ret = false;
-        else {
+        if (obj instanceof PhoneNumber) {
             PhoneNumber other = (PhoneNumber) obj;
             ret = this.number.equals(other.number);
             // type is an enum, so == compares identity. Two null types also match here.

@@ -75,9 +75,7 @@ public class Progress {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof Progress))
-          ret = false;
-        else {
+        if (obj instanceof Progress) {
             Progress other = (Progress) obj;
             // A null reference field in this object throws NullPointerException.
             ret = this.status.equals(other.status);

@@ -16,9 +16,7 @@ public class ProgressList {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof ProgressList))
-          ret = false;
-        else {
+        if (obj instanceof ProgressList) {
             ProgressList other = (ProgressList) obj;
             ret = this.progresses.equals(other.progresses);
         }

@@ -20,9 +20,7 @@ public class RecycleAllRecords {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof RecycleAllRecords))
-            ret = false;
-        else {
+        if (obj instanceof RecycleAllRecords) {
             RecycleAllRecords other = (RecycleAllRecords) obj;
             // HashMap.equals ignores iteration order: same keys mapped to equal RecycleRecords
             // lists.

@@ -60,9 +60,7 @@ public class RecycleRecord {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof RecycleRecord))
-            ret = false;
-        else {
+        if (obj instanceof RecycleRecord) {
             RecycleRecord other = (RecycleRecord) obj;
             // A null path or hash in this object throws NullPointerException.
             ret = this.origfilepath.equals(other.origfilepath);

@@ -20,9 +20,7 @@ public class RecycleRecords {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof RecycleRecords))
-            ret = false;
-        else {
+        if (obj instanceof RecycleRecords) {
             RecycleRecords other = (RecycleRecords) obj;
             ret = this.recyclerecords.equals(other.recyclerecords);
         }

@@ -26,9 +26,7 @@ public class SyBlobs {
     @Override
     public boolean equals(Object obj) {
         boolean ret = false;
-        if (!(obj instanceof SyBlobs))
-          ret = false;
-        else {
+        if (obj instanceof SyBlobs) {
             SyBlobs other = (SyBlobs) obj;
             ret = this.fast.equals(other.fast);
             ret = ret && this.size == other.size;

@@ -41,9 +41,7 @@ public class SyStore {
   @Override
   public boolean equals(Object obj) {
     boolean ret = false;
-    if (!(obj instanceof SyStore))
-      ret = false;
-    else {
+    if (obj instanceof SyStore) {
       SyStore other = (SyStore) obj;
       ret = this.filehash.equals(other.filehash);
       ret = ret && this.name.equals(other.name);

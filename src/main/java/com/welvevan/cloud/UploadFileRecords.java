@@ -21,10 +21,7 @@ public class UploadFileRecords {
     @Override
     public boolean equals(Object obj) {
         boolean r = false;
-        if (!(obj instanceof UploadFileRecords)) {
-            r = false;
-        }
-        else {
+        if (obj instanceof UploadFileRecords) {
             UploadFileRecords o = (UploadFileRecords) obj;
             // Equality follows list order. The same records in a different order compare unequal,
             // and a null list throws.

@@ -21,10 +21,7 @@ public class UploadTasks {
     @Override
     public boolean equals(Object obj) {
         boolean r = false;
-        if (!(obj instanceof UploadTasks)) {
-            r = false;
-        }
-        else {
+        if (obj instanceof UploadTasks) {
             UploadTasks o = (UploadTasks) obj;
             // Equality follows list order, and a null list throws.
             r = this.uploadtasks.equals(o.uploadtasks);
