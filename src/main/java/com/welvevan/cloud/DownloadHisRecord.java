@@ -42,6 +42,6 @@ public class DownloadHisRecord {
     @Override
     public boolean equals(Object o) {
         // remote and local must be non-null on this object, or this throws NullPointerException.
-        return o instanceof DownloadHisRecord && remote.equals(((DownloadHisRecord) o).remote) && local.equals(((DownloadHisRecord) o).local) && downloadtime == ((DownloadHisRecord) o).downloadtime;
+        return o instanceof DownloadHisRecord other && remote.equals(other.remote) && local.equals(other.local) && downloadtime == other.downloadtime;
     }
 }

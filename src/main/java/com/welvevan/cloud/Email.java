@@ -46,6 +46,6 @@ public class Email {
     public boolean equals(Object o) {
         // tag is compared as an ordered list, so the same tags in another order make emails
         // unequal. email and tag must be non-null on this object.
-        return o instanceof Email && email.equals(((Email) o).email) && type == ((Email) o).type && tag.equals(((Email) o).tag);
+        return o instanceof Email other && email.equals(other.email) && type == other.type && tag.equals(other.tag);
     }
 }

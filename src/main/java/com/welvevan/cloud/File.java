@@ -171,6 +171,6 @@ public class File {
     public boolean equals(Object o) {
         // Compares all 15 fields, including both hashes and both dates. Every String field of this
         // object must be non-null, or this throws NullPointerException.
-        return o instanceof File && name.equals(((File) o).name) && fullpathutf8.equals(((File) o).fullpathutf8) && size == ((File) o).size && contenttype.equals(((File) o).contenttype) && lastmodifieddate == ((File) o).lastmodifieddate && filehash.equals(((File) o).filehash) && remotepath.equals(((File) o).remotepath) && taskid.equals(((File) o).taskid) && checkhash.equals(((File) o).checkhash) && checksize == ((File) o).checksize && securitylevel == ((File) o).securitylevel && origin == ((File) o).origin && remotefolder.equals(((File) o).remotefolder) && createdate == ((File) o).createdate && type == ((File) o).type;
+        return o instanceof File other && name.equals(other.name) && fullpathutf8.equals(other.fullpathutf8) && size == other.size && contenttype.equals(other.contenttype) && lastmodifieddate == other.lastmodifieddate && filehash.equals(other.filehash) && remotepath.equals(other.remotepath) && taskid.equals(other.taskid) && checkhash.equals(other.checkhash) && checksize == other.checksize && securitylevel == other.securitylevel && origin == other.origin && remotefolder.equals(other.remotefolder) && createdate == other.createdate && type == other.type;
     }
 }

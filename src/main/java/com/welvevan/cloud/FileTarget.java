@@ -55,6 +55,6 @@ public class FileTarget {
     public boolean equals(Object o) {
         // All four fields must match. bucket and roothash must be non-null on this object, or this
         // throws NullPointerException.
-        return o instanceof FileTarget && gtype == ((FileTarget) o).gtype && gpid == ((FileTarget) o).gpid && bucket.equals(((FileTarget) o).bucket) && roothash.equals(((FileTarget) o).roothash);
+        return o instanceof FileTarget other && gtype == other.gtype && gpid == other.gpid && bucket.equals(other.bucket) && roothash.equals(other.roothash);
     }
 }

@@ -46,6 +46,6 @@ public class FilterCache {
     public boolean equals(Object o) {
         // Both lists are compared in order, and updatetime exactly. Same names in another order
         // make caches unequal.
-        return o instanceof FilterCache && filtername.equals(((FilterCache) o).filtername) && filterhash.equals(((FilterCache) o).filterhash) && updatetime == ((FilterCache) o).updatetime;
+        return o instanceof FilterCache other && filtername.equals(other.filtername) && filterhash.equals(other.filterhash) && updatetime == other.updatetime;
     }
 }
